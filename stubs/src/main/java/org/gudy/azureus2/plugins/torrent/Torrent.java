@@ -1,0 +1,11 @@
+// Stand-in for the host's (Vuze) plugin API: only what UpdateOsm4GarminPlugin calls.
+package org.gudy.azureus2.plugins.torrent;
+
+public interface Torrent {
+
+    byte[] getHash();
+
+    String getName();
+
+    TorrentFile[] getFiles();
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host's (Vuze) plugin API: only what UpdateOsm4GarminPlugin calls.
+package org.gudy.azureus2.plugins.ui.config;
+
+public interface StringParameter extends Parameter {
+
+    String getValue();
+
+    void setValue(String value);
+}

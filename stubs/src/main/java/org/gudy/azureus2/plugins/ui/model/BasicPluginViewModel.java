@@ -1,0 +1,5 @@
+// Stand-in for the host's (Vuze) plugin API: only what UpdateOsm4GarminPlugin calls.
+package org.gudy.azureus2.plugins.ui.model;
+
+public interface BasicPluginViewModel {
+}
