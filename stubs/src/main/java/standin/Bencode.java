@@ -4,6 +4,8 @@ package standin;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -62,6 +64,11 @@ public class Bencode {
 
     private String text(int from, int to) {
         return new String(data, from, to - from, StandardCharsets.US_ASCII);
+    }
+
+    // a torrent's info hash: the SHA-1 of its bencoded info dictionary
+    public static byte[] infoHash(Map<String, Object> info) throws NoSuchAlgorithmException {
+        return MessageDigest.getInstance("SHA-1").digest(encode(info));
     }
 
     public static byte[] encode(Object value) {

@@ -72,7 +72,7 @@ public class OsmSite {
             send(exchange, 200, Bencode.encode(torrent));
         } else if (info != null) {
             StringBuilder page = new StringBuilder("<html><body>\n<TT>");
-            page.append(HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(Bencode.encode(info)))).append("</TT>\nFiles:\n");
+            page.append(HexFormat.of().formatHex(Bencode.infoHash(info))).append("</TT>\nFiles:\n");
             for (Object file : (List<?>) info.get("files")) {
                 Map<?, ?> f = (Map<?, ?>) file;
                 page.append(String.join("/", (List<String>) f.get("path"))).append(" ").append(f.get("length")).append("\n");

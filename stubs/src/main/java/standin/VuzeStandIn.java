@@ -16,7 +16,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -440,7 +439,7 @@ public class VuzeStandIn implements PluginInterface, PluginConfig, Logger, UIMan
             this.data = data;
             Map<String, Object> meta = (Map<String, Object>) Bencode.decode(data);
             Map<String, Object> info = (Map<String, Object>) meta.get("info");
-            hash = MessageDigest.getInstance("SHA-1").digest(Bencode.encode(info));
+            hash = Bencode.infoHash(info);
             name = string(info.get("name"));
             webSeed = meta.containsKey("url-list") ? string(meta.get("url-list")) : null;
             List<Map<String, Object>> list = (List<Map<String, Object>>) info.get("files");
