@@ -8,6 +8,7 @@ import com.vividsolutions.jts.io.WKBReader;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -79,11 +80,11 @@ public class UpdateOsm4GarminPlugin implements Plugin {
     private LoggerChannel channel;
     private HashMap<String, String> diffs = new HashMap<String, String>(); // maps filenames to diff torrent links
     private HashMap<String, String> difftorrents = new HashMap<String, String>(); // maps torrent links to torrent hashes
-    private static boolean isRunning = false;
-    private boolean stopDownload = false;
+    private static volatile boolean isRunning = false;
+    private volatile boolean stopDownload = false;
     boolean oldExists = false;
     File oldMapsDir = null;
-    boolean copyInitFiles = false;   // true while unchanged maps are being copied from oldmaps
+    volatile boolean copyInitFiles = false;   // true while unchanged maps are being copied from oldmaps
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     public void initialize(final PluginInterface pluginInterface) throws PluginException {
@@ -191,6 +192,9 @@ public class UpdateOsm4GarminPlugin implements Plugin {
             channel.log("Internal error.", ex);
         }
         mapsDownload = update_torrent(url);
+        if (mapsDownload == null) {
+            return;
+        }
         oldMapsDir = new File(datadir.getValue() + "/oldmaps");
         if (!oldExists) {
             File mapsdir = mapsDownload.getDiskManagerFileInfo(0).getFile().getParentFile().getParentFile();
@@ -324,7 +328,7 @@ public class UpdateOsm4GarminPlugin implements Plugin {
     }
 
     // synchronize displayed files with files in torrent
-    private void update_config() {
+    private synchronized void update_config() {
         if (mapsDownload != null) {
             DiskManagerFileInfo[] files = mapsDownload.getDiskManagerFileInfo();
 
@@ -371,6 +375,9 @@ public class UpdateOsm4GarminPlugin implements Plugin {
             status.setLabelText("Updating maps");
 
             check_for_new_maps();
+            if (mapsDownload == null) {
+                return;
+            }
 
             try {
                 Thread.sleep(1 * 1000L);
@@ -506,6 +513,7 @@ public class UpdateOsm4GarminPlugin implements Plugin {
 
             } catch (ResourceDownloaderException ex) {
                 channel.log("Download error while downloading diffs list.", ex);
+                return;
             }
             channel.log("Diffs torrents list downloaded.");
 
@@ -536,6 +544,7 @@ public class UpdateOsm4GarminPlugin implements Plugin {
                         is2 = rdl2.download();
                     } catch (ResourceDownloaderException ex) {
                         channel.log("Download error while downloading diffs list.", ex);
+                        is2 = new ByteArrayInputStream(new byte[0]); // read as an empty page: no diffs from this torrent
                     }
                     channel.log(link + " info downloaded.");
 
@@ -655,6 +664,10 @@ public class UpdateOsm4GarminPlugin implements Plugin {
                             diffFileIndex = i;
                         }
                     }
+                    if (diffFileIndex == -1) {
+                        mapsDownload.getDiskManagerFileInfo(fileIndex).setSkipped(false);
+                        return (false);
+                    }
                     // start diff download if stopped
                     if (diffsDownload.getState() == Download.ST_STOPPED) {
                         channel.log("Starting " + diffName + " download.");
@@ -707,6 +720,8 @@ public class UpdateOsm4GarminPlugin implements Plugin {
 
                     } catch (IOException ex) {
                         channel.log("Error patching old gmapsupp.img", ex);
+                        mapsDownload.getDiskManagerFileInfo(fileIndex).setSkipped(false);
+                        return (false);
                     }
 
                     status.setLabelText("gmapsupp.img patched.");

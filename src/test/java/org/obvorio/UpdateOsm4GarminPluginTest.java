@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -77,6 +78,18 @@ public class UpdateOsm4GarminPluginTest {
     }
 
     @Test
+    void theUpdateRunsWhenTheMapsTorrentComesAfterAFailedDownload() throws Exception {
+        Host host = start();
+        host.await("Malformed torrent file");
+        host.send("click osm4garmin.run.label");
+        host.await("Update finished.");
+        write(site, "maps/alps/gmapsupp.img", random(3000));
+        host.send("click osm4garmin.run.label");
+        host.await("Maps initialization finished.");
+        host.await("Update finished.");
+    }
+
+    @Test
     void newMapsTorrentMovesOldMapsAndCopiesBackTheUnchangedOnes() throws Exception {
         byte[] czech = random(2000);
         byte[] oldAlps = random(2500);
@@ -102,20 +115,26 @@ public class UpdateOsm4GarminPluginTest {
         byte[] alps2 = append(alps1, random(700));
         byte[] denmark = random(1500);
         byte[] estonia = random(1800);
+        byte[] oldFinland = random(1400);
+        byte[] finland = random(1600);
         write(site, "maps/alps/gmapsupp.img", alps2);
         write(site, "maps/czech/gmapsupp.img", random(2000));
         write(site, "maps/denmark/gmapsupp.img", denmark);
         write(site, "maps/estonia/gmapsupp.img", estonia);
+        write(site, "maps/finland/gmapsupp.img", finland);
         write(site, D1 + "/alps_3000.delta.gz", delta(alps0, alps1));
         write(site, D2 + "/alps_3500.delta.gz", delta(alps1, alps2));
         write(site, D1 + "/estonia_999.delta.gz", delta(random(999), estonia));
+        write(site, D2 + "/finland_1400.delta.gz", Arrays.copyOf(delta(oldFinland, finland), 20)); // truncated
         write(data, "maps/alps/gmapsupp.img", alps0);
         write(data, "maps/estonia/gmapsupp.img", random(1234)); // a version that no delta fits
+        write(data, "maps/finland/gmapsupp.img", oldFinland);
         Host host = start();
         host.await("Maps initialization finished.");
         host.send("set osm4garmin.file0 true");
         host.send("set osm4garmin.file2 true");
         host.send("set osm4garmin.file3 true");
+        host.send("set osm4garmin.file4 true");
         host.send("click osm4garmin.run.label");
         host.await("Update finished.");
         assertArrayEquals(alps2, read(data, "maps/alps/gmapsupp.img"));
@@ -123,6 +142,8 @@ public class UpdateOsm4GarminPluginTest {
         assertEquals(2, host.count("gmapsupp.img patched."));
         assertArrayEquals(denmark, read(data, "maps/denmark/gmapsupp.img"));
         assertArrayEquals(estonia, read(data, "maps/estonia/gmapsupp.img"));
+        assertArrayEquals(oldFinland, read(data, "oldmaps/finland/gmapsupp.img"));
+        assertArrayEquals(finland, read(data, "maps/finland/gmapsupp.img"));
         assertFalse(new File(data, "maps/czech/gmapsupp.img").exists());
     }
 
@@ -171,6 +192,15 @@ public class UpdateOsm4GarminPluginTest {
         assertTrue(page.contains("osm4garmin.file0 [alps] = false\n"), page);
         assertTrue(page.contains("osm4garmin.file1 [belgium] = false\n"), page);
         assertTrue(page.contains("osm4garmin.file2 [czech] = true\n"), page);
+
+        // and at a start with a new torrent too
+        write(site, "maps/aaland/gmapsupp.img", random(500));
+        hosts.remove(0).close();
+        host = start();
+        host.await("Maps initialization finished.");
+        page = host.page();
+        assertTrue(page.contains("osm4garmin.file1 [alps] = false\n"), page);
+        assertTrue(page.contains("osm4garmin.file3 [czech] = true\n"), page);
     }
 
     private Host start() throws IOException {
