@@ -130,7 +130,7 @@ public class UpdateOsm4GarminPluginTest {
         write(data, "maps/estonia/gmapsupp.img", random(1234)); // a version that no delta fits
         write(data, "maps/finland/gmapsupp.img", oldFinland);
         Host host = start();
-        host.await("Maps initialization finished.");
+        host.awaitMaps();
         host.send("set osm4garmin.file0 true");
         host.send("set osm4garmin.file2 true");
         host.send("set osm4garmin.file3 true");
@@ -183,7 +183,7 @@ public class UpdateOsm4GarminPluginTest {
         write(site, "maps/alps/gmapsupp.img", random(3000));
         write(site, "maps/czech/gmapsupp.img", random(2000));
         Host host = start();
-        host.await("Maps initialization finished.");
+        host.awaitMaps();
         host.send("set osm4garmin.file1 true");
         write(site, "maps/belgium/gmapsupp.img", random(1000));
         host.send("click osm4garmin.run.label");
@@ -282,6 +282,12 @@ public class UpdateOsm4GarminPluginTest {
                 }
             }
             fail("No line with \"" + text + "\" in:\n" + String.join("\n", lines));
+        }
+
+        // the plugin refreshes its boxes right after this line: a box ticked meanwhile would be lost
+        void awaitMaps() throws InterruptedException {
+            await("Maps initialization finished.");
+            Thread.sleep(1000);
         }
 
         String page() throws Exception {
