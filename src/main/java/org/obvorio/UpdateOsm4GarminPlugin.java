@@ -708,15 +708,15 @@ public class UpdateOsm4GarminPlugin implements Plugin {
                     channel.log("Applying delta patch (this can take some time)...");
                     try {
 
-                        SeekableSource ss = new RandomAccessFileSeekableSource(new RandomAccessFile(currentFile, "r"));
+                        SeekableSource source = new RandomAccessFileSeekableSource(new RandomAccessFile(currentFile, "r"));
 
-                        InputStream dd = new GZIPInputStream(new BufferedInputStream(new FileInputStream(diffFile)));
-                        OutputStream tt = new BufferedOutputStream(new FileOutputStream(destFile));
+                        InputStream delta = new GZIPInputStream(new BufferedInputStream(new FileInputStream(diffFile)));
+                        OutputStream target = new BufferedOutputStream(new FileOutputStream(destFile));
 
-                        patcher.patch(ss, dd, tt);
-                        ss.close();
-                        dd.close();
-                        tt.close();
+                        patcher.patch(source, delta, target);
+                        source.close();
+                        delta.close();
+                        target.close();
 
                     } catch (IOException ex) {
                         channel.log("Error patching old gmapsupp.img", ex);
