@@ -261,9 +261,7 @@ public class UpdateOsm4GarminPlugin implements Plugin {
         status.setLabelText("Downloading torrent from " + urlString + ".");
         channel.log("Downloading torrent from " + urlString + ".");
 
-        ResourceDownloader rdl = null;
-
-        rdl = pluginInterface.getUtilities().getResourceDownloaderFactory().create(url);
+        ResourceDownloader rdl = pluginInterface.getUtilities().getResourceDownloaderFactory().create(url);
         InputStream is = null;
         try {
             is = rdl.download();
@@ -616,7 +614,6 @@ public class UpdateOsm4GarminPlugin implements Plugin {
                 return (false);
             }
             long currentSize = 0;
-            diffsDownload = null;
             channel.log("Updating file " + torrentFile.getName() + " from " + currentFile.getPath());
             status.setLabelText("Updating file " + torrentFile.getName() + " from " + currentFile.getPath());
             mapsDownload.getDiskManagerFileInfo(fileIndex).setSkipped(true);
@@ -677,7 +674,7 @@ public class UpdateOsm4GarminPlugin implements Plugin {
                     // wait until delta file is downloaded and display % progress
                     DecimalFormat df = new DecimalFormat("0.00");
                     while (fileInfo.getDownloaded() < fileInfo.getLength()) {
-                        float perc = 100 * (float) fileInfo.getDownloaded() / (float) fileInfo.getLength();
+                        float perc = 100 * (float) fileInfo.getDownloaded() / fileInfo.getLength();
                         channel.log(df.format(perc) + " % - downloading " + diffName + " (" + fileInfo.getDownloaded() + " of " + fileInfo.getLength() + ")");
                         status.setLabelText(df.format(perc) + " % - downloading " + diffName + " (" + fileInfo.getDownloaded() + " of " + fileInfo.getLength() + ")");
                         if (stopDownload) {
